@@ -11,5 +11,5 @@ class LibYUVWrapper {
         // UnsatisfiedLinkError.
         System.loadLibrary("yuv");
     }
-    public static native byte[] nativeARGBToNV12(int input[], int width, int height, int byteSize);
+    public static native byte[] nativeARGBToNV12(int input[], int stride, int width, int height);
 }

@@ -6,10 +6,10 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.zalvonia.android.thirdparty.socketio.client.Ack;
-import com.zalvonia.android.thirdparty.socketio.client.IO;
-import com.zalvonia.android.thirdparty.socketio.client.Socket;
-import com.zalvonia.android.thirdparty.socketio.emitter.Emitter;
+import io.socket.client.Ack;
+import io.socket.client.IO;
+import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;

@@ -1,5 +1,7 @@
 package com.zalvonia.android.thirdparty.okhttp3;
 
+import okhttp3.Request;
+import okhttp3.Response;
 import java.io.IOException;
 
 /**

@@ -1,5 +1,6 @@
 package com.zalvonia.android.thirdparty.okhttp3;
 
+import okhttp3.Response;
 import java.io.IOException;
 
 /**

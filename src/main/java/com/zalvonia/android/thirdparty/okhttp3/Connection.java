@@ -1,5 +1,8 @@
 package com.zalvonia.android.thirdparty.okhttp3;
 
+import okhttp3.Handshake;
+import okhttp3.Protocol;
+import okhttp3.Route;
 import java.net.Socket;
 
 /**

@@ -1,6 +1,8 @@
 package com.zalvonia.android.thirdparty.okhttp3;
 
-import com.zalvonia.android.thirdparty.okio.ByteString;
+import okhttp3.Request;
+import okhttp3.WebSocketListener;
+import okio.ByteString;
 
 /** A non-blocking <a href="http://tools.ietf.org/html/rfc6455">web socket</a> connection. */
 public interface WebSocket {

@@ -1,0 +1,8 @@
+/* Stand-in for Google's WebRTC for Android (native, not served with this API): only the members the SDK calls. */
+package org.webrtc;
+
+public class AudioTrack extends MediaStreamTrack {
+    AudioTrack(String id) {
+        super(id);
+    }
+}

@@ -1,0 +1,5 @@
+/* Stand-in for Google's WebRTC for Android (native, not served with this API): only the members the SDK calls. */
+package org.webrtc;
+
+public class RtpReceiver {
+}
