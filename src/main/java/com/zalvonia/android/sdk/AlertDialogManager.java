@@ -24,8 +24,10 @@ class AlertDialogManager implements Application.ActivityLifecycleCallbacks, Dial
         mAlertDialog = null;
     }
 
-    // Call registerForActivityLifecycleCallbacks() when you show the AlertDialog
+    // Call registerForActivityLifecycleCallbacks() when you show the AlertDialog; a dialog shown
+    // again on resume keeps the one registration.
     private void registerForActivityLifecycleCallbacks() {
+        mApplication.unregisterActivityLifecycleCallbacks(this);
         mApplication.registerActivityLifecycleCallbacks(this);
     }
 
@@ -75,8 +77,9 @@ class AlertDialogManager implements Application.ActivityLifecycleCallbacks, Dial
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        // Only the dialog currently held forwards to the builder's listener and clears the
-        // builder; a dialog this manager already let go of does neither.
+        // Only the dialog currently held forwards to the builder's listener, clears the builder
+        // and unregisters; a dialog this manager already let go of, such as one dismissed on
+        // pause, does none of these.
         if (mAlertDialog == dialog) {
             // Forward to the listener set on the builder
             DialogInterface.OnDismissListener dismissListener = getOnDismissListenerFromBuilder(mBuilder);
@@ -85,9 +88,8 @@ class AlertDialogManager implements Application.ActivityLifecycleCallbacks, Dial
             }
             mAlertDialog = null;
             mBuilder = null;
+            unregisterForActivityLifecycleCallbacks();
         }
-        // Runs for every dismissal, including ones for dialogs no longer held.
-        unregisterForActivityLifecycleCallbacks();
     }
 
     @Override

@@ -380,6 +380,8 @@ class FloatingWidget implements ViewTreeObserver.OnGlobalLayoutListener {
 
     private void adjustExpandedViewPosition() {
         ViewGroup.LayoutParams params = mExpandedWrapper.getLayoutParams();
+        // Setting the params requests a layout, which calls this again: only a new height is set.
+        final int height = params.height;
         if (isKeyboardVisible()) {
             // Position above the keyboard
             Rect r = new Rect();
@@ -388,7 +390,7 @@ class FloatingWidget implements ViewTreeObserver.OnGlobalLayoutListener {
             v.getWindowVisibleDisplayFrame(r);
             // The height reaches the bottom of the visible frame, less 5 px.
             params.height = r.bottom - 5;
-            mExpandedWrapper.setLayoutParams(params);
+            if (params.height != height) mExpandedWrapper.setLayoutParams(params);
 
             int selectedMode = mActivity.getWindow().getAttributes().softInputMode;
             // Only the adjust bits of softInputMode decide the vertical position.
@@ -406,7 +408,7 @@ class FloatingWidget implements ViewTreeObserver.OnGlobalLayoutListener {
         else {
             // No keyboard: wrap the content
             params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-            mExpandedWrapper.setLayoutParams(params);
+            if (params.height != height) mExpandedWrapper.setLayoutParams(params);
             mExpandedWrapper.setY(5);
         }
     }

@@ -264,7 +264,7 @@ class zalvoNiaController implements WebRTCController.Observer, Application.Activ
                     connection.setRequestProperty("Content-Type", "application/json");
                     connection.connect();
                     DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-                    wr.writeBytes(jsonData.toString());
+                    wr.write(jsonData.toString().getBytes("UTF-8"));
                     wr.flush();
                     wr.close();
                     JSONObject jsonObject = null;

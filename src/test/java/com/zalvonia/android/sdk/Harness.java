@@ -38,6 +38,7 @@ class Harness {
             field.set(null, field.getName().equals("g_reconnectToHelpSessionMessage") ?
                     "Would you like to reconnect to help session in progress?" : null);
         }
+        HostActivity.userName = "Jane";
         HostActivity.applicationKey = "key-" + UUID.randomUUID();
         return HostActivity.applicationKey;
     }

@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetupTest {
@@ -37,5 +38,26 @@ public class SetupTest {
         AlertDialog again = dialog("Connection failed");
         assertNotSame(failed, again);
         assertEquals("Network connectivity is required to use this service", message(again));
+    }
+
+    /** A dialog is gone while its activity is paused, and shows again when an activity resumes. */
+    @Test public void dialogSurvivesActivityChanges() throws Exception {
+        ActivityController<HostActivity> host = startHost();
+        standIn("/stand-in/outage", "{\"connections\":1}");
+        host.get().onHelpClicked();
+        AlertDialog shown = dialog("Connection failed");
+
+        host.pause();
+        idle();
+        assertFalse(shown.isShowing());
+
+        ActivityController<HostActivity> next = startHost();
+        AlertDialog again = dialog("Connection failed");
+        assertNotSame(shown, again);
+        press(again, AlertDialog.BUTTON_POSITIVE);
+        next.pause();
+        next.resume();
+        idle();
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 }
