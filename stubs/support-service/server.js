@@ -27,6 +27,7 @@ const locations = JSON.parse(fs.readFileSync(path.join(__dirname, 'locations.jso
 const subscriptions = new Map();  // application key -> the team's support hours
 let minimumProtocol = 2;
 let droppedConnections = 0;
+const agents = new Set();
 
 function send(res, code, body) {
     res.writeHead(code, {'Content-Type': 'application/json'});
@@ -60,7 +61,11 @@ function help(request, res) {
         return send(res, 200, {status: false, errorCode: 'SUPPORT_TEAM_OFFLINE', data: {supportHours}});
     }
     const roomId = crypto.randomUUID();
-    io.to('agents').emit('helpRequest', {roomId, ...helpRequest});
+    // The agents online are in the room before the app hears of it, so they miss none of its events.
+    agents.forEach((agent) => {
+        agent.join(roomId);
+        agent.emit('helpRequest', {roomId, ...helpRequest});
+    });
     send(res, 200, {status: true, data: {roomId}});
 }
 
@@ -137,10 +142,15 @@ server.on('connection', (socket) => {
     }
 });
 
-const io = require('socket.io')(server);
+// Clients stay on long polling: socket.io-client 0.8.3 can hold a packet back for long while it upgrades.
+const io = require('socket.io')(server, {allowUpgrades: false});
 io.on('connection', (socket) => {
-    // An agent hears of every new help request, with its room.
-    socket.on('agentOnline', () => socket.join('agents'));
+    // An agent joins the room of every new help request and hears of it.
+    socket.on('agentOnline', (ack) => {
+        agents.add(socket);
+        ack();
+    });
+    socket.on('disconnect', () => agents.delete(socket));
     socket.on('joinRoom', (roomId) => socket.join(roomId));
     socket.on('sendMessage', (roomId, message, userName) => {
         io.to(roomId).emit('reciveMessage', {firstName: userName, message, userName});

@@ -3,9 +3,14 @@ package com.zalvonia.android.sdk;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import io.socket.client.Ack;
 import io.socket.client.IO;
 import io.socket.client.Socket;
 
@@ -18,6 +23,8 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
@@ -31,8 +38,13 @@ import javax.net.ssl.HttpsURLConnection;
 class Harness {
     static final String SERVICE = "https://support-service.example";
 
-    /** A fresh process: no controller, no message set, and a key of the test's own. */
+    /** A fresh process: the last one's connection gone, no controller, no message set, a key of the test's own. */
     static String freshApp() throws Exception {
+        zalvoNiaController last = controller();
+        Object connection = last == null ? null : field(last, "mWebRTCController");
+        if (connection != null) {
+            ((Socket) field(connection, "mSocket")).close();
+        }
         for (Field field : zalvoNia.class.getDeclaredFields()) {
             field.setAccessible(true);
             field.set(null, field.getName().equals("g_reconnectToHelpSessionMessage") ?
@@ -47,6 +59,33 @@ class Harness {
         ActivityController<HostActivity> host = Robolectric.buildActivity(HostActivity.class).setup();
         idle();
         return host;
+    }
+
+    /** A help session with a registered key, its room taken by the agent, the widget shown. */
+    static ActivityController<HostActivity> beginSession(String key, Agent agent) throws Exception {
+        register(key, "[]");
+        ActivityController<HostActivity> host = startHost();
+        host.get().onHelpClicked();
+        agent.takeHelpRequest();
+        waitUntil("widget", () -> host.get().findViewById(R.id.message_view) != null);
+        return host;
+    }
+
+    /** Types the text into the widget and presses send. */
+    static void send(Activity activity, String text) {
+        ((EditText) activity.findViewById(R.id.send_message_field)).setText(text);
+        activity.findViewById(R.id.ib_send).performClick();
+        idle();
+    }
+
+    /** The texts of the widget's rows. */
+    static List<String> rows(Activity activity) {
+        ListView list = activity.findViewById(R.id.message_view);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            texts.add(((TextView) list.getAdapter().getView(i, null, list)).getText().toString().split("\n")[0]);
+        }
+        return texts;
     }
 
     /** A test call to the stand-in; it is waited for while the stand-in starts. */
@@ -138,16 +177,16 @@ class Harness {
         Agent() throws Exception {
             IO.Options options = new IO.Options();
             options.forceNew = true;
+            options.transports = new String[]{"websocket"};
             socket = IO.socket(SERVICE, options);
             for (String event : new String[]{"helpRequest", "reciveMessage", "requestScreenAnswer", "answer",
-                    "candidate", "hangup", "updateLocationFromMobile", "leaveRoomFromMobile", "sendMessage"}) {
+                    "candidate", "hangup", "updateLocationFromMobile", "leaveRoomFromMobile"}) {
                 socket.on(event, args -> queue(event).add(args));
             }
-            BlockingQueue<Object> connected = new LinkedBlockingQueue<>();
-            socket.on(Socket.EVENT_CONNECT, args -> connected.add(true));
+            BlockingQueue<Object> online = new LinkedBlockingQueue<>();
             socket.connect();
-            waitUntil("agent connection", () -> !connected.isEmpty());
-            socket.emit("agentOnline");
+            socket.emit("agentOnline", (Ack) args -> online.add(true));
+            waitUntil("agent online", () -> !online.isEmpty());
         }
 
         BlockingQueue<Object[]> queue(String event) {
@@ -160,11 +199,10 @@ class Harness {
             return queue(event).poll();
         }
 
-        /** Takes the next help request's room and joins it. */
+        /** The next help request; the stand-in has put the agent in its room. */
         JSONObject takeHelpRequest() throws InterruptedException {
             JSONObject request = (JSONObject) next("helpRequest")[0];
             roomId = request.optString("roomId");
-            socket.emit("joinRoom", roomId);
             return request;
         }
 
