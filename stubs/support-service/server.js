@@ -3,8 +3,10 @@
  * which can be had here: one HTTPS server on this machine, reached by those names through the JVM's hosts file.
  *
  *   POST /api/v1/helpsession/help   a help request: answered with a new room, or refused with an error code
+ *                                   (a body that is not a JSON object: 400; over 64 KiB: 413)
  *   GET  /json                      the caller's location, from locations.json
- *   socket.io                       rooms, relaying a help session's events between the app and an agent
+ *   socket.io                       rooms, relaying a help session's events between the app and an agent; an
+ *                                   agent says 'agentOnline' and is put in the room of each new help request
  *
  * It holds no paid account: every application key is refused as SUBSCRIPTION_NOT_CURRENT until a test's own
  * call registers it (POST /stand-in/subscriptions {applicationKey, supportHours}). A test may also raise the

@@ -29,6 +29,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowViewRootImpl;
 
+import java.net.URL;
+import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -149,8 +152,8 @@ public class SessionTest {
     @Test public void location() throws Exception {
         beginSession(key, agent);
         Object[] location = agent.next("updateLocationFromMobile");
-        java.net.HttpURLConnection geo = (java.net.HttpURLConnection) new java.net.URL("https://ipapi.co/json").openConnection();
-        JSONObject expected = new JSONObject(new String(geo.getInputStream().readAllBytes(), "UTF-8"));
+        URLConnection geo = new URL("https://ipapi.co/json").openConnection();
+        JSONObject expected = new JSONObject(new String(geo.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
         assertEquals(expected.getDouble("latitude"), ((Number) location[0]).doubleValue(), 0);
         assertEquals(expected.getDouble("longitude"), ((Number) location[1]).doubleValue(), 0);
     }
@@ -163,7 +166,7 @@ public class SessionTest {
         assertNull(activity.findViewById(R.id.message_view));
         agent.next("leaveRoomFromMobile");
 
-        host.get().onHelpClicked();
+        ((HostActivity) activity).onHelpClicked();
         agent.takeHelpRequest();
         waitUntil("widget", () -> activity.findViewById(R.id.message_view) != null);
         Socket socket = field(field(controller(), "mWebRTCController"), "mSocket");
