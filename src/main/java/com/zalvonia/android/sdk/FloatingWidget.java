@@ -390,7 +390,7 @@ class FloatingWidget implements ViewTreeObserver.OnGlobalLayoutListener {
             v.getWindowVisibleDisplayFrame(r);
             // The height reaches the bottom of the visible frame, less 5 px.
             params.height = r.bottom - 5;
-            if (params.height != height) mExpandedWrapper.setLayoutParams(params);
+            if (params.height != height) { mExpandedWrapper.setLayoutParams(params); }
 
             int selectedMode = mActivity.getWindow().getAttributes().softInputMode;
             // Only the adjust bits of softInputMode decide the vertical position.
@@ -408,7 +408,7 @@ class FloatingWidget implements ViewTreeObserver.OnGlobalLayoutListener {
         else {
             // No keyboard: wrap the content
             params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-            if (params.height != height) mExpandedWrapper.setLayoutParams(params);
+            if (params.height != height) { mExpandedWrapper.setLayoutParams(params); }
             mExpandedWrapper.setY(5);
         }
     }
