@@ -4,7 +4,6 @@ import static com.zalvonia.android.sdk.Harness.*;
 import static org.junit.Assert.*;
 
 import android.app.AlertDialog;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
