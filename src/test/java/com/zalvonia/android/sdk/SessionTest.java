@@ -68,23 +68,25 @@ public class SessionTest {
         return new float[]{wrapper.getX(), wrapper.getY()};
     }
 
-    /** Sent and received messages become rows in order and are saved; the collapsed badge counts them. */
+    /** Sent and received messages, non-ASCII too, become rows in order and are saved; the badge counts them. */
     @Test public void chat() throws Exception {
+        HostActivity.userName = "Zoë";
         Activity activity = beginSession(key, agent).get();
         send(activity, "");
-        send(activity, "Hello");
+        send(activity, "Danke schön");
         JSONObject echo = (JSONObject) agent.next("reciveMessage")[0];
-        assertEquals("Hello", echo.getString("message"));
-        assertEquals("Jane", echo.getString("userName"));
+        assertEquals("Danke schön", echo.getString("message"));
+        assertEquals("Zoë", echo.getString("userName"));
         waitUntil("echo row", () -> rows(activity).size() == 2);
 
         activity.findViewById(R.id.ib_collapse).performClick();
         View expand = activity.findViewById(R.id.ib_expand_button);
         TextView badge = (TextView) ((ViewGroup) expand.getParent()).getChildAt(1);
         agent.emit("sendMessage", "How can I help?", "Agent Smith");
-        agent.emit("sendMessage", "Are you there?", "Agent Smith");
+        agent.emit("sendMessage", "Sind Sie da? ✓", "Agent Smith");
         waitUntil("agent rows", () -> rows(activity).size() == 4);
-        assertEquals(Arrays.asList("Hi! How can we help?", "Hello", "How can I help?", "Are you there?"), rows(activity));
+        assertEquals(Arrays.asList("Hi! How can we help?", "Danke schön", "How can I help?", "Sind Sie da? ✓"),
+                rows(activity));
         assertTrue(badge.isShown());
         assertEquals("2", badge.getText().toString());
         assertTrue(activity.getSharedPreferences("zalvoNiaHelpSessionData", Context.MODE_PRIVATE)
