@@ -2,4 +2,7 @@
 package org.webrtc;
 
 public class AudioSource {
+    /** The stand-in holds nothing native to free. */
+    public void dispose() {
+    }
 }

@@ -13,4 +13,8 @@ public class MediaStreamTrack {
         enabled = enable;
         return true;
     }
+
+    /** The stand-in holds nothing native to free. */
+    public void dispose() {
+    }
 }

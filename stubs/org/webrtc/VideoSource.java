@@ -27,4 +27,9 @@ public class VideoSource {
             }
         }
     };
+
+    /** A disposed source takes no more frames. */
+    public void dispose() {
+        capturing = false;
+    }
 }

@@ -86,6 +86,10 @@ class WebRTCController implements PeerConnection.Observer {
     private zalvoNiaScreenCapturer mScreenCapturer;
     private VideoCapturer mCameraCapturer;
 
+    private VideoSource mScreenVideoSource;
+    private VideoSource mCameraVideoSource;
+    private AudioSource mAudioSource;
+
     private boolean mInitializedWebRTC;
 
     private boolean mCameraSharingAllowed;
@@ -673,6 +677,7 @@ class WebRTCController implements PeerConnection.Observer {
 
         VideoSource videoSource = mFactory.createVideoSource(videoCapturer);
         this.mCameraCapturer = videoCapturer;
+        mCameraVideoSource = videoSource;
         // Arguments are width, height and frame rate: 100 x 100 at 30 fps.
         videoCapturer.startCapture(100, 100, 30);
 
@@ -705,6 +710,7 @@ class WebRTCController implements PeerConnection.Observer {
         mScreenCapturer = new zalvoNiaScreenCapturer();
         VideoCapturer videoCapturer = mScreenCapturer;
         VideoSource videoSource = mFactory.createVideoSource(videoCapturer);
+        mScreenVideoSource = videoSource;
         // Same capture format as the camera: 100 x 100 at 30 fps.
         videoCapturer.startCapture(100, 100, 30);
 
@@ -727,6 +733,7 @@ class WebRTCController implements PeerConnection.Observer {
 
         //Audio
         AudioSource audioSource = mFactory.createAudioSource(defaultMediaStreamConstraints());
+        mAudioSource = audioSource;
         AudioTrack audioTrack =
                 mFactory.createAudioTrack("SCREENa0", audioSource);
 
@@ -757,8 +764,8 @@ class WebRTCController implements PeerConnection.Observer {
     }
 
     /**
-     * Order: stop capture, detach tracks, detach streams, then dispose the peer connection. Each
-     * field is nulled after release, so a second hangup skips what is already gone.
+     * Order: stop capture, detach tracks, detach streams, dispose the peer connection, then the
+     * sources. Each field is nulled after release, so a second hangup skips what is already gone.
      */
     private void stopScreenSharing() {
         if (null != mScreenCapturer) {
@@ -781,6 +788,7 @@ class WebRTCController implements PeerConnection.Observer {
 
         if (null != mLocalScreenStream && null != mLocalAudioTrack) {
             mLocalScreenStream.removeTrack(mLocalAudioTrack);
+            mLocalAudioTrack.dispose();
             mLocalAudioTrack = null;
         }
 
@@ -810,6 +818,21 @@ class WebRTCController implements PeerConnection.Observer {
 
             mPeerConnection.dispose();
             mPeerConnection = null;
+        }
+
+        if (null != mScreenVideoSource) {
+            mScreenVideoSource.dispose();
+            mScreenVideoSource = null;
+        }
+
+        if (null != mCameraVideoSource) {
+            mCameraVideoSource.dispose();
+            mCameraVideoSource = null;
+        }
+
+        if (null != mAudioSource) {
+            mAudioSource.dispose();
+            mAudioSource = null;
         }
     }
 

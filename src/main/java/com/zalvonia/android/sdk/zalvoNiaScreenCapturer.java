@@ -7,6 +7,7 @@ import android.graphics.Paint;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.View;
@@ -15,6 +16,7 @@ import android.view.WindowManager;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.webrtc.SurfaceTextureHelper;
 import org.webrtc.VideoCapturer;
@@ -36,8 +38,8 @@ class zalvoNiaScreenCapturer implements VideoCapturer {
     private int mFrameNumber;
 
     /**
-     * Rescheduled captures run on the main thread, where views are drawn. The first capture runs
-     * on the thread that calls startCapture.
+     * Every capture runs on the main thread, where views are drawn, whichever thread calls
+     * startCapture.
      */
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final Runnable mScreenshotRunnable = new Runnable() {
@@ -75,7 +77,7 @@ class zalvoNiaScreenCapturer implements VideoCapturer {
 
         mCapturerObserver.onCapturerStarted(true);
 
-        takeScreenshot();
+        mHandler.post(mScreenshotRunnable);
     }
 
     @Override
@@ -86,7 +88,7 @@ class zalvoNiaScreenCapturer implements VideoCapturer {
     }
 
     public void changeCaptureFormat(int parWidth, int parHeight, int parFramerate) {
-        // A restart reads the display metrics again and takes a frame immediately.
+        // A restart reads the display metrics again and takes a frame at once on the main thread.
         stopCapture();
         startCapture(parWidth,parHeight,parFramerate);
     }
@@ -103,8 +105,8 @@ class zalvoNiaScreenCapturer implements VideoCapturer {
     // Draws all window views (read via reflection from the window manager) into one bitmap,
     // sends it as an NV12 frame and schedules the next capture in one second.
     private void takeScreenshot(){
-        // Clearing any pending run first means a direct call from startCapture cannot leave two
-        // capture loops scheduled.
+        // Clearing any pending run first means a second startCapture cannot leave two capture
+        // loops scheduled.
         mHandler.removeCallbacks(mScreenshotRunnable);
         final WindowManager wm= (WindowManager) mApplicationContext.getSystemService(Context.WINDOW_SERVICE);
         Field viewsField=null;
@@ -177,8 +179,9 @@ class zalvoNiaScreenCapturer implements VideoCapturer {
 
             byte[] input =LibYUVWrapper.nativeARGBToNV12(pixels,width*4,width, height);
 
-            // Each frame is sent with rotation 0.
-            mCapturerObserver.onByteBufferFrameCaptured(input, width, height, 0, System.currentTimeMillis());
+            // Each frame is sent with rotation 0 and a timestamp in nanoseconds.
+            mCapturerObserver.onByteBufferFrameCaptured(input, width, height, 0,
+                    TimeUnit.MILLISECONDS.toNanos(SystemClock.elapsedRealtime()));
         }
 
         // Capture repeats at a fixed one-second interval, whatever framerate was requested.

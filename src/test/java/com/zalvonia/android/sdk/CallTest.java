@@ -19,8 +19,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.webrtc.VideoCapturer;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallTest {
@@ -131,6 +134,30 @@ public class CallTest {
         int last = field(source, "frames");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(last, (int) field(source, "frames"));
+    }
+
+    /** Started from the video library's own thread, as it does: frames are drawn on the main thread, stamped in ns. */
+    @Test public void captureFromTheLibrarysThread() throws Exception {
+        List<Thread> threads = new ArrayList<>();
+        List<Long> stamps = new ArrayList<>();
+        zalvoNiaScreenCapturer capturer = new zalvoNiaScreenCapturer();
+        capturer.initialize(null, activity, new VideoCapturer.CapturerObserver() {
+            @Override public void onCapturerStarted(boolean success) { }
+
+            @Override public void onCapturerStopped() { }
+
+            @Override public void onByteBufferFrameCaptured(byte[] data, int width, int height, int rotation, long time) {
+                threads.add(Thread.currentThread());
+                stamps.add(time);
+            }
+        });
+        Thread library = new Thread(() -> capturer.startCapture(100, 100, 30));
+        library.start();
+        library.join();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        capturer.stopCapture();
+        assertEquals(List.of(Looper.getMainLooper().getThread(), Looper.getMainLooper().getThread()), threads);
+        assertEquals(1_000_000_000L, stamps.get(1) - stamps.get(0));
     }
 
     /** BT.601 studio range for pure red, in an odd-sized image (libyuv's paths may round one apart). */
