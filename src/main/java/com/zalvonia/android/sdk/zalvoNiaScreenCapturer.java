@@ -56,11 +56,11 @@ class zalvoNiaScreenCapturer implements VideoCapturer {
     /**
      * The second argument is used as the Context for looking up the window service.
      */
-    public void initialize(SurfaceTextureHelper parStSurfaceTextureHelper, Context parMediaProjectionManager,
+    public void initialize(SurfaceTextureHelper parSurfaceTextureHelper, Context parApplicationContext,
                            VideoCapturer.CapturerObserver parCapturerObserver)  {
-        mApplicationContext = parMediaProjectionManager;
+        mApplicationContext = parApplicationContext;
         mCapturerObserver = parCapturerObserver;
-        mSurfaceHelper = parStSurfaceTextureHelper;
+        mSurfaceHelper = parSurfaceTextureHelper;
     }
 
     @Override
@@ -110,7 +110,7 @@ class zalvoNiaScreenCapturer implements VideoCapturer {
         mHandler.removeCallbacks(mScreenshotRunnable);
         final WindowManager wm= (WindowManager) mApplicationContext.getSystemService(Context.WINDOW_SERVICE);
         Field viewsField=null;
-        Object wmogj= null;
+        Object windowManagerGlobal= null;
         List<View> views=null;
         try {
             // From API 17 a mGlobal object holds mViews, which is a List from API 19 and an array
@@ -119,12 +119,12 @@ class zalvoNiaScreenCapturer implements VideoCapturer {
                 Class wmClass=wm.getClass();
                 Field tempf=wmClass.getDeclaredField("mGlobal");
                 tempf.setAccessible(true);
-                wmogj=tempf.get(wm);
-                tempf=wmogj.getClass().getDeclaredField("mViews");
+                windowManagerGlobal=tempf.get(wm);
+                tempf=windowManagerGlobal.getClass().getDeclaredField("mViews");
                 tempf.setAccessible(true);
-                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT) views=(List<View>)tempf.get(wmogj);
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT) views=(List<View>)tempf.get(windowManagerGlobal);
                 else {
-                    View[] arr=(View[])tempf.get(wmogj);
+                    View[] arr=(View[])tempf.get(windowManagerGlobal);
                     views= Arrays.asList(arr);
                 }
             } else {
@@ -177,10 +177,10 @@ class zalvoNiaScreenCapturer implements VideoCapturer {
             int[] pixels=new int[height*width];
             combinedScreenshot.getPixels(pixels,0, width,0,0, width,height);
 
-            byte[] input =LibYUVWrapper.nativeARGBToNV12(pixels,width*4,width, height);
+            byte[] frame =LibYUVWrapper.nativeARGBToNV12(pixels,width*4,width, height);
 
             // Each frame is sent with rotation 0 and a timestamp in nanoseconds.
-            mCapturerObserver.onByteBufferFrameCaptured(input, width, height, 0,
+            mCapturerObserver.onByteBufferFrameCaptured(frame, width, height, 0,
                     TimeUnit.MILLISECONDS.toNanos(SystemClock.elapsedRealtime()));
         }
 
