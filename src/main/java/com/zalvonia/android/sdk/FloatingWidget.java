@@ -138,9 +138,9 @@ class FloatingWidget implements ViewTreeObserver.OnGlobalLayoutListener {
         LayoutInflater inflater = (LayoutInflater) mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Both views are inflated without a parent and kept GONE until attach() adds them on top
         // of the content frame.
-        mExpandedView = (View) inflater.inflate(R.layout.expanded_widget, null);
+        mExpandedView = inflater.inflate(R.layout.expanded_widget, null);
         mExpandedView.setVisibility(View.GONE);
-        mCollapsedView = (View) inflater.inflate(R.layout.collapsed_widget, null);
+        mCollapsedView = inflater.inflate(R.layout.collapsed_widget, null);
         mCollapsedView.setVisibility(View.GONE);
 
         // API 21 and later load drawables with the activity theme; older versions use the call
@@ -167,12 +167,12 @@ class FloatingWidget implements ViewTreeObserver.OnGlobalLayoutListener {
         mMessagesView = (ListView) mExpandedView.findViewById(R.id.message_view);
 
         mSendMessageField = (EditText) mExpandedView.findViewById(R.id.send_message_field);
-        mRecordIndicatorExpanded = (View) mExpandedView.findViewById(R.id.tv_record_indicator_expanded);
+        mRecordIndicatorExpanded = mExpandedView.findViewById(R.id.tv_record_indicator_expanded);
         mExpandButton = (ImageView) mCollapsedView.findViewById(R.id.ib_expand_button);
 
-        mCollapsedWrapper = (View) mCollapsedView.findViewById(R.id.rl_collapsed_wrapper);
-        mExpandedWrapper = (View) mExpandedView.findViewById(R.id.rl_expanded_wrapper);
-        mRecordIndicatorCollapsed = (View) mCollapsedView.findViewById(R.id.tv_record_indicator_collapsed);
+        mCollapsedWrapper = mCollapsedView.findViewById(R.id.rl_collapsed_wrapper);
+        mExpandedWrapper = mExpandedView.findViewById(R.id.rl_expanded_wrapper);
+        mRecordIndicatorCollapsed = mCollapsedView.findViewById(R.id.tv_record_indicator_collapsed);
 
         mBadge = new BadgeView(mActivity, mExpandButton);
         mBadge.setBadgePosition(2);
@@ -535,7 +535,7 @@ class FloatingWidget implements ViewTreeObserver.OnGlobalLayoutListener {
         ViewGroup viewGroup = (ViewGroup) mActivity.findViewById(android.R.id.content);
         View v = viewGroup.getChildAt(0);
         // The listener removal method was renamed in API 16; older versions use the old name.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
         } else {
             v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
