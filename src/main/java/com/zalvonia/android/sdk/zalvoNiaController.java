@@ -215,7 +215,7 @@ class zalvoNiaController implements WebRTCController.Observer, Application.Activ
         final String deviceModel = Build.MODEL;
         final String osVersion = Build.VERSION.RELEASE;
         final String bundleId = mContext.getPackageName();
-        final String urlString = new StringBuilder().append(ZALVONIA_HOST_AND_PORT).append("/api/v1/helpsession/help").toString();
+        final String urlString = ZALVONIA_HOST_AND_PORT + "/api/v1/helpsession/help";
         final JSONObject jsonData = new JSONObject();
         final View view = mContext.findViewById(android.R.id.content);
         final View root = view.getRootView();
@@ -296,7 +296,7 @@ class zalvoNiaController implements WebRTCController.Observer, Application.Activ
             // This runs on the main thread; null results were already reported from
             // doInBackground.
             @Override protected void onPostExecute(Object result) {
-                if (result != null && result instanceof JSONObject) {
+                if (result instanceof JSONObject) {
                     processRoomCreationResponse((JSONObject)result);
                 }
             }
