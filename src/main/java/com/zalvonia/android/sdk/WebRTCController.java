@@ -1,5 +1,6 @@
 package com.zalvonia.android.sdk;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
@@ -322,7 +323,6 @@ class WebRTCController implements PeerConnection.Observer {
 
                     JSONObject jsonResult = null;
                     int code = urlConnection.getResponseCode();
-                    urlConnection.getHeaderFields();
                     String responseType = urlConnection.getHeaderField("Content-Type");
                     // Only an exact "application/json" header is accepted, so a type carrying a
                     // charset parameter yields no result. A missing header throws here, and the
@@ -354,7 +354,7 @@ class WebRTCController implements PeerConnection.Observer {
             protected void onPostExecute(Object result) {
                 // onPostExecute runs on the main thread, so the emit happens there. A response
                 // without numeric latitude and longitude is dropped silently.
-                if (null != result && result instanceof JSONObject) {
+                if (result instanceof JSONObject) {
                     JSONObject jsonResult = (JSONObject) result;
                     try {
                         double lat = jsonResult.getDouble("latitude");
@@ -593,29 +593,21 @@ class WebRTCController implements PeerConnection.Observer {
     }
 
     private MediaConstraints defaultMediaStreamConstraints() {
-        MediaConstraints mediaConstraints = new MediaConstraints();
-        return mediaConstraints;
+        return new MediaConstraints();
     }
 
     private PeerConnection.IceServer defaultSTUNServer() {
-        PeerConnection.IceServer iceServer =
-                new PeerConnection.IceServer("stun:media.example:3478");
-        return iceServer;
+        return new PeerConnection.IceServer("stun:media.example:3478");
     }
 
     private PeerConnection.IceServer defaultTURNServer() {
-        PeerConnection.IceServer iceServer =
-                new PeerConnection.IceServer("turn:media.example:3478",
-                        "YOUR_TURN_USERNAME", "YOUR_TURN_PASSWORD");
-
-        return iceServer;
+        return new PeerConnection.IceServer("turn:media.example:3478",
+                "YOUR_TURN_USERNAME", "YOUR_TURN_PASSWORD");
     }
 
     private boolean isCameraPermissionEnabled() {
         PackageManager pm = mActivity.getPackageManager();
-        pm.checkPermission("android.permission.CAMERA",
-                mActivity.getPackageName());
-        return (pm.checkPermission("android.permission.CAMERA",
+        return (pm.checkPermission(Manifest.permission.CAMERA,
                 mActivity.getPackageName()) == PackageManager.PERMISSION_GRANTED);
     }
 
@@ -624,7 +616,7 @@ class WebRTCController implements PeerConnection.Observer {
      * used where the device supports it, otherwise Camera1.
      */
     public boolean isCameraCaptureSupported() {
-        if (isCameraPermissionEnabled() == false) {
+        if (!isCameraPermissionEnabled()) {
             return false;
         }
 
@@ -843,12 +835,11 @@ class WebRTCController implements PeerConnection.Observer {
     public void disconnect() {
         mSocket.emit("hangup", mRoomId);
 
-        final WebRTCController controller = this;
         mSocket.emit("leaveRoomFromMobile", mRoomId, new Ack() {
             @Override
             public void call(Object... args) {
-                controller.mSocket.off();
-                controller.mSocket.close();
+                mSocket.off();
+                mSocket.close();
             }
         });
     }
